@@ -1,0 +1,96 @@
+package org.dorrito.app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+import android.service.notification.StatusBarNotification;
+import android.webkit.WebView;
+import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.shadows.ShadowWebView;
+
+/**
+ * The app's start under Robolectric, the Android host here: it plays the device's part only (an
+ * installed WebView, Google Play services delivering a push, the system starting a service). Run
+ * by the README's start command, left out of the normal test run; the tests use its two steps.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Start {
+  private static int messageId;
+
+  /** Starts MainActivity with the given intent, or the launcher's one, as the system would. */
+  static ActivityController<MainActivity> launch(Intent intent) {
+    PackageInfo webView = new PackageInfo();
+    webView.packageName = "com.google.android.webview";
+    webView.versionName = "120.0.0.0";
+    ShadowWebView.setCurrentWebViewPackage(webView);
+    Application app = RuntimeEnvironment.getApplication();
+    if (intent == null) intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+    return Robolectric.buildActivity(MainActivity.class, intent).setup();
+  }
+
+  /**
+   * Delivers a data message ("key=value" pairs) as Google Play services does a high-priority one,
+   * starts the service that firebase-messaging asks for as the system would, and waits for it.
+   */
+  static ShadowNotificationManager push(String... data) {
+    Application app = RuntimeEnvironment.getApplication();
+    Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.getPackageName())
+        .addFlags(Intent.FLAG_RECEIVER_FOREGROUND);
+    for (String pair : data) {
+      String[] kv = pair.split("=", 2);
+      push.putExtra(kv[0], kv[1]);
+    }
+    push.putExtra("from", "0").putExtra("google.message_id", "m" + ++messageId);
+    shadowOf(app).clearStartedServices();
+    app.sendBroadcast(push);
+    Supplier<Intent> started = () -> shadowOf(app).getAllStartedServices().stream()
+        .filter(i -> "com.google.firebase.MESSAGING_EVENT".equals(i.getAction())).findFirst().orElse(null);
+    await(() -> started.get() != null);
+    CallMessagingService service = Robolectric.buildService(CallMessagingService.class, started.get())
+        .create().startCommand(0, 1).get();
+    await(() -> shadowOf(service).isStoppedBySelf());
+    return shadowOf(app.getSystemService(NotificationManager.class));
+  }
+
+  static void await(BooleanSupplier done) {
+    for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+      shadowOf(Looper.getMainLooper()).idle();
+      try {
+        Thread.sleep(10);
+      } catch (InterruptedException e) {
+        throw new AssertionError(e);
+      }
+    }
+  }
+
+  @Test
+  public void start() {
+    MainActivity activity = launch(null).get();
+    WebView webView = activity.getBridge().getWebView();
+    System.out.println("started " + activity.getComponentName().flattenToShortString()
+        + "\nweb view loaded " + shadowOf(webView).getLastLoadedUrl()
+        + "\nJS interfaces " + shadowOf(webView).getJavascriptInterface("LuminaNative").getClass().getName());
+    String message = System.getProperty("push");
+    if (message == null) return;
+    push(message.split(" (?=[\\w.]+=)"));
+    for (StatusBarNotification posted :
+        RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class).getActiveNotifications()) {
+      Notification n = posted.getNotification();
+      System.out.println("notification " + posted.getId() + " on " + n.getChannelId() + ": "
+          + n.extras.getCharSequence(Notification.EXTRA_TITLE) + " - " + n.extras.getCharSequence(Notification.EXTRA_TEXT));
+    }
+  }
+}
