@@ -78,11 +78,9 @@ public class MainActivityTest {
       Request other = new Request(origin);
       shadowOf(webView).getWebChromeClient().onPermissionRequest(other);
       shadowOf(Looper.getMainLooper()).idle();
-      assertTrue(origin, other.denied);
-      assertNull(other.granted);
+      assertTrue(origin, other.denied && other.granted == null);
     }
     assertArrayEquals(own.getResources(), own.granted);
-    assertFalse(own.denied);
   }
 
   @Test

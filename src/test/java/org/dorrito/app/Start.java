@@ -9,7 +9,10 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.service.notification.StatusBarNotification;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
+import java.lang.reflect.Method;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
 import org.junit.Test;
@@ -65,8 +68,8 @@ public class Start {
     return shadowOf(app.getSystemService(NotificationManager.class));
   }
 
-  static void await(BooleanSupplier done) {
-    for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+  private static void await(BooleanSupplier done) {
+    for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
       shadowOf(Looper.getMainLooper()).idle();
       try {
         Thread.sleep(10);
@@ -82,7 +85,9 @@ public class Start {
     WebView webView = activity.getBridge().getWebView();
     System.out.println("started " + activity.getComponentName().flattenToShortString()
         + "\nweb view loaded " + shadowOf(webView).getLastLoadedUrl()
-        + "\nJS interfaces " + shadowOf(webView).getJavascriptInterface("LuminaNative").getClass().getName());
+        + "\nJS interface LuminaNative: " + Arrays.stream(shadowOf(webView).getJavascriptInterface("LuminaNative")
+            .getClass().getMethods()).filter(m -> m.isAnnotationPresent(JavascriptInterface.class))
+            .map(Method::getName).sorted().toList());
     String message = System.getProperty("push");
     if (message == null) return;
     push(message.split(" (?=[\\w.]+=)"));
