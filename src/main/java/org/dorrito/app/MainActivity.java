@@ -8,12 +8,14 @@ import android.os.Build;
 import android.os.Bundle;
 import android.view.WindowManager;
 import android.webkit.PermissionRequest;
+import android.webkit.WebView;
 
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 import com.getcapacitor.BridgeActivity;
 import com.getcapacitor.BridgeWebChromeClient;
+import com.getcapacitor.WebViewListener;
 
 import java.util.ArrayList;
 
@@ -27,6 +29,9 @@ public class MainActivity extends BridgeActivity {
    * Permissions are requested at most once per activity instance, not on every resume.
    */
   private boolean askedOnce = false;
+
+  /** Set once the page, which defines window.__luminaNav, has first loaded. */
+  private boolean pageLoaded = false;
 
   @Override
   public void onCreate(Bundle savedInstanceState) {
@@ -70,7 +75,16 @@ public class MainActivity extends BridgeActivity {
       public String getChannel() { return BuildConfig.CHANNEL; }
     }, "LuminaNative");
 
-    handleNav(getIntent());
+    // The page defines window.__luminaNav, so the launch nav waits until the page first loads.
+    bridge.addWebViewListener(new WebViewListener() {
+      @Override
+      public void onPageLoaded(WebView webView) {
+        if (!pageLoaded) {
+          pageLoaded = true;
+          handleNav(getIntent());
+        }
+      }
+    });
   }
 
   @Override
@@ -107,8 +121,9 @@ public class MainActivity extends BridgeActivity {
   private void handleNav(Intent intent) {
     if (intent == null) return;
     String nav = intent.getStringExtra("nav");
-    // The nav is dropped if the bridge is not ready yet.
-    if (nav == null || bridge == null) return;
+    // The nav is dropped if the bridge is not ready yet; before the page first loads, it stays in
+    // the intent for onPageLoaded to hand on.
+    if (nav == null || bridge == null || !pageLoaded) return;
     // The call only runs when the page has defined window.__luminaNav, so an unloaded page gets no
     // error.
     bridge.getWebView().post(() -> bridge.getWebView().evaluateJavascript(

@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 
 @RunWith(RobolectricTestRunner.class)
@@ -105,13 +106,15 @@ public class MainActivityTest {
   }
 
   @Test
+  @Config(shadows = Start.LoadingWebView.class)
   public void handsNotificationNavToTheWebLayer() {
-    assertNull(shadowOf(webView(Start.launch(null))).getLastEvaluatedJavascript());
+    assertNull(shadowOf(Start.loadPage(Start.launch(null))).getLastEvaluatedJavascript());
 
     ActivityController<MainActivity> c =
         Start.launch(new Intent(app, MainActivity.class).putExtra("nav", "chat:\"a\\b\""));
+    assertNull(shadowOf(webView(c)).getLastEvaluatedJavascript());
     assertEquals("window.__luminaNav && window.__luminaNav(\"chat:\\\"a\\\\b\\\"\")",
-        shadowOf(webView(c)).getLastEvaluatedJavascript());
+        shadowOf(Start.loadPage(c)).getLastEvaluatedJavascript());
 
     Intent next = new Intent(app, MainActivity.class).putExtra("nav", "call:answer:c1");
     c.newIntent(next);

@@ -21,13 +21,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
  * The app's start under Robolectric, the Android host here: it plays the device's part only (an
  * installed WebView, Google Play services delivering a push, the system starting a service). Run
- * by the README's start command, left out of the normal test run; the tests use its two steps.
+ * by the README's start command, left out of the normal test run; the tests use its steps.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -42,6 +44,23 @@ public class Start {
     Application app = RuntimeEnvironment.getApplication();
     if (intent == null) intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
     return Robolectric.buildActivity(MainActivity.class, intent).setup();
+  }
+
+  /** The installed WebView's progress, which Robolectric's leaves at 0: a finished page is at 100. */
+  @Implements(WebView.class)
+  public static class LoadingWebView extends ShadowWebView {
+    @Implementation
+    protected int getProgress() {
+      return 100;
+    }
+  }
+
+  /** Finishes loading the activity's page, as the installed WebView would (needs LoadingWebView). */
+  static WebView loadPage(ActivityController<MainActivity> c) {
+    WebView webView = c.get().getBridge().getWebView();
+    shadowOf(webView).getWebViewClient().onPageFinished(webView, c.get().getBridge().getAppUrl());
+    shadowOf(Looper.getMainLooper()).idle();
+    return webView;
   }
 
   /**
