@@ -145,8 +145,10 @@ public class CallMessagingService extends FirebaseMessagingService {
             .setContentText(body)
             .setAutoCancel(true)
             .setPriority(NotificationCompat.PRIORITY_HIGH)
+            // Request codes start above the call's 100-102 and cycle with the id below, so a
+            // message's PendingIntent is shared only with a message that replaces it.
             .setContentIntent(pendingActivity(openAppIntent(d.get("nav")),
-                (int) (System.currentTimeMillis() % 10000L)));
+                1000 + (int) (System.currentTimeMillis() % 100000L)));
         // Ids cycle every 100000 ms, so two messages posted within the same millisecond, or
         // exactly 100 s apart, replace each other.
         int    id    = (int) (System.currentTimeMillis() % 100000L);
