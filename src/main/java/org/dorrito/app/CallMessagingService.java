@@ -111,8 +111,8 @@ public class CallMessagingService extends FirebaseMessagingService {
         // CallStyle is used only from Android 12; earlier versions get plain title, text and two
         // actions.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            Person caller14 = new Person.Builder().setName(caller).build();
-            b.setStyle(NotificationCompat.CallStyle.forIncomingCall(caller14, declinePi, answerPi));
+            Person callerPerson = new Person.Builder().setName(caller).build();
+            b.setStyle(NotificationCompat.CallStyle.forIncomingCall(callerPerson, declinePi, answerPi));
         } else {
             b.setContentTitle("Telepon masuk")
              .setContentText(caller)
