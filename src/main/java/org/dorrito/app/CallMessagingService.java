@@ -51,7 +51,7 @@ public class CallMessagingService extends FirebaseMessagingService {
 
     private PendingIntent pendingActivity(Intent intent, int reqCode) {
         // FLAG_IMMUTABLE exists from API 23, so older devices get only FLAG_UPDATE_CURRENT.
-        int flag = Build.VERSION.SDK_INT >= 23
+        int flag = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
             ? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
             : PendingIntent.FLAG_UPDATE_CURRENT;
         return PendingIntent.getActivity(this, reqCode, intent, flag);

@@ -99,7 +99,7 @@ public class MainActivity extends BridgeActivity {
       if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
         needed.add(Manifest.permission.CAMERA);
       }
-      if (Build.VERSION.SDK_INT >= 33
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
           && ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
         needed.add(Manifest.permission.POST_NOTIFICATIONS);
       }
@@ -153,7 +153,7 @@ public class MainActivity extends BridgeActivity {
 
   private void showWhenLocked() {
     // API 27 added activity methods for these; older versions use window flags.
-    if (Build.VERSION.SDK_INT >= 27) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
       setShowWhenLocked(true);
       setTurnScreenOn(true);
     } else {
